@@ -1,0 +1,568 @@
+package melvaren.feng.nfctag.activity;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.nfc.Tag;
+import android.nfc.tech.NfcA;
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class NfcImageWriter {
+    NfcA nfcTag;
+    public int progress = 0;
+
+    byte[] blackPlane = new byte[58080];
+    byte[] redPlane   = new byte[58080];
+
+    int[] widths = {};
+    int[] blockRows = {};
+    byte[] packetSizes = {};
+
+
+    int[] packetCounts = {};
+    byte[] commandParams = {};
+    public NfcImageWriter() {
+        progress = 0;
+    }
+
+    public static char digitChar(int i, int i2) {
+        if (i >= i2) {
+            return (char) 0;
+        }
+        if (i < 0 || i2 < 2 || i2 > 36) {
+            return (char) 0;
+        }
+        return (char) (i < 10 ? i + 48 : i + 55);
+    }
+
+    public static int zeroTerminatedLength(byte[] bArr) {
+        int i = 0;
+        while (i < bArr.length && bArr[i] != 0) {
+            i++;
+        }
+        return i;
+    }
+
+    private String formatUid(byte[] bArr) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("UID");
+        if (bArr != null && bArr.length > 0) {
+            for (int i = 0; i < bArr.length; i++) {
+                sb.append(":");
+                sb.append(new char[]{digitChar(((bArr[i] >>>4) & 0x0F), 16), digitChar((bArr[i]&0x0F),16)});
+            }
+            return sb.toString();
+        }
+        return null;
+    }
+    public int getProgress() {
+        return progress;
+    }
+    public int writeBitmap(int nfcFrameNum, Bitmap bitmap)
+    {
+        Boolean result = false;
+        if (bitmap.getHeight() != heights[nfcFrameNum] || (bitmap.getWidth() != widths[nfcFrameNum])) {
+            if (bitmap.getHeight() != widths[nfcFrameNum] || bitmap.getWidth() != heights[nfcFrameNum]) {
+                return 2;
+            }
+        }
+        try {
+            progress = 0;
+            if (nfcFrameNum == 8) {
+                result = transferRedImage(nfcTag, nfcFrameNum, bitmap);
+            }
+            else {
+                resetDisplayData(nfcTag);
+                result = transferImage(nfcTag, nfcFrameNum, bitmap);
+            }
+            if (result) {
+                return 1;
+            }
+            progress = -1;
+            return 0;
+        } catch (IOException e) {
+            e.printStackTrace();
+            progress = -1;
+            return -1;
+        }
+    }
+    public int connectTag(NfcA tag)
+    {
+        nfcTag = tag;
+        progress = 0;
+
+        try {
+            nfcTag.connect();
+            nfcTag.setTimeout(700);
+            return 1;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+    public int sendCommand(byte[] cmd)
+    {
+        byte[] reply;
+
+        try {
+            reply = nfcTag.transceive(new byte[]{});
+            if (reply[0] == (byte) 0xFF && reply[1] == (byte) 0x00) {
+                return 0;
+            } else if (reply[0] == (byte) 0xFF && reply[1] == (byte) 0xEE) {
+                int cmdLen = zeroTerminatedLength(cmd);
+                byte[] cmdFrame = new byte[cmdLen + 4];
+                System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xFE, (byte) 0x00, (byte) cmdLen}, 0, cmdFrame, 0, 4);
+                for (int i = 0; i < cmdLen; i++) {
+                    cmdFrame[i + 4] = cmd[i];
+                }
+                reply = nfcTag.transceive(cmdFrame);
+                if (reply[0] == (byte) 0xFF && reply[1] == (byte) 0x00) {
+                    return 1;
+                } else {
+                    return 2;
+                }
+            } else {
+                return 3;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    public int sendDataPair(byte[] param1, byte[] param2)
+    {
+        byte[] infoFrame = null;
+        byte[] reply = null;
+        int param1Len = zeroTerminatedLength(param1);
+        int param2Len = zeroTerminatedLength(param2);
+
+        infoFrame = new byte[param1Len + param2Len + 5];
+        if (param1Len < 4 || param2Len < 4) {
+            return 2;
+        } else {
+            System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xFE, (byte) 0x01, (byte) param1Len}, 0, infoFrame, 0, 4);
+            for (int i = 0; i < param1Len; i++) {
+                infoFrame[i + 4] = param1[i];
+            }
+            infoFrame[param1Len + 4] = (byte) param2Len;
+            for (int i = 0; i < param2Len; i++) {
+                infoFrame[param1Len + 5 + i] = param2[i];
+            }
+            try {
+                reply = nfcTag.transceive(infoFrame);
+                if (reply[0] == (byte) 0xFF && reply[1] == (byte) 0x00) {
+                    return 1;
+                } else {
+                    return 2;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                return -1;
+            }
+        }
+
+    }
+
+    public Bitmap dither(Bitmap bitmap) {
+        ArrayList arrayList = new ArrayList();
+        Bitmap redBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
+        return new ImageConverter(redBitmap).toBitmap();
+    }
+
+    public String getUidString(Tag tag) {
+        return formatUid(tag.getId());    // Get the UID of the NFC tag
+    }
+    public boolean transferImage(NfcA nfcA, int width, Bitmap bitmap) {
+        byte[] reply;
+
+        int doubleBytePixels;
+        int  adaptedHeight;
+        try {
+
+            reply = nfcA.transceive(new byte[]{});
+            if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x00, (byte) commandParams[width]});
+
+                if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                    SystemClock.sleep(50);
+                    reply = nfcA.transceive(new byte[]{});
+                    if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                        SystemClock.sleep(20);
+                        reply = nfcA.transceive(new byte[]{});
+                        if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                            SystemClock.sleep(20);
+                            reply = nfcA.transceive(new byte[]{});
+                            if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                                SystemClock.sleep(20);
+                                reply = nfcA.transceive(new byte[]{});
+                                if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                                    SystemClock.sleep(20);
+                                    reply = nfcA.transceive(new byte[]{});
+                                    if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                                        SystemClock.sleep(10);
+                                        //pack pixels into one bit per pixel per plane and send block by block
+                                        int[] pixelsBlack;
+                                        int[] pixelsRed;
+                                        Bitmap redBitmap = dither(bitmap);
+                                        pixelsBlack = new int[bitmap.getWidth() * bitmap.getHeight()];
+                                        pixelsRed   = new int[redBitmap.getWidth() * redBitmap.getHeight()];
+                                        int x, y;
+                                        if (width == 1 || width == 2 || width == 6 || width == 7) {
+                                            if (bitmap == null) {
+                                                return false;
+                                            }
+
+                                            int w = bitmap.getWidth();
+                                            int h = bitmap.getHeight();
+
+                                            Matrix matrix = new Matrix();
+                                            matrix.setRotate(270);
+                                            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false);
+                                            Bitmap rotatedRedBitmap = Bitmap.createBitmap(redBitmap, 0, 0, w, h, matrix, false);
+                                            rotatedBitmap.getPixels(pixelsBlack, 0, rotatedBitmap.getWidth(), 0, 0, rotatedBitmap.getWidth(), rotatedBitmap.getHeight());
+                                            rotatedRedBitmap.getPixels(pixelsRed, 0, rotatedBitmap.getWidth(), 0, 0, rotatedBitmap.getWidth(), rotatedBitmap.getHeight());
+                                        } else {
+                                            bitmap.getPixels(pixelsBlack, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                                            bitmap.getPixels(pixelsRed, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                                        }
+
+                                        if (modes[width] == 0) {
+                                            if (width == 1) {
+                                                doubleBytePixels = 250;
+                                                adaptedHeight = 16;
+                                                for (y = 0; y < doubleBytePixels; y++) { //250
+                                                    for (x = 0; x < adaptedHeight; x++) {   //16
+                                                        int black = 0, red = 0;
+                                                        for (int byteNum = 0; byteNum < 8; byteNum++) {
+                                                            black *= 2;
+                                                            red *= 2;
+                                                            if ((pixelsBlack[byteNum + x * 8 + y * 128] &  0xFF) > 128) {
+                                                                black++;
+                                                            }
+
+                                                        }
+                                                        blackPlane[y * 16 + x] = (byte) black;
+                                                        redPlane[y * 16 + x] = (byte) red;
+                                                    }
+                                                }
+                                            } else {
+                                                for (y = 0; y < blockRows[width]; y++) {
+                                                    for (x = 0; x < widths[width] / 8; x++) {
+                                                        int black = 0, red = 0;
+                                                        for (int byteNum = 0; byteNum < 8; byteNum++) {
+                                                            black *= 2;
+                                                            red *= 2;
+                                                            if ((pixelsBlack[byteNum + x * 8 + y * widths[width]] & 0xFF) > 128) {
+                                                                black++;
+                                                            }
+                                                        }
+                                                        blackPlane[widths[width] / 8 * y + x] = (byte) black;
+                                                        redPlane[widths[width] / 8 * y + x] = (byte) red;
+                                                    }
+                                                }
+
+                                            }
+                                        } else if (modes[width] == 1) {
+
+                                            for (y = 0; y < blockRows[width]; y++) {
+                                                for (x = 0; x < widths[width] / 8; x++) {
+                                                    int black = 0, red = 0;
+                                                    for (int byteNum = 0; byteNum < 8; byteNum++) {
+                                                        black *= 2;
+                                                        red *= 2;
+                                                        if (pixelsBlack[x * 8 + byteNum + y * widths[width]] == -1) {
+                                                            black++;
+                                                        }
+                                                        if ((pixelsRed[byteNum + x * 8 + y * widths[width]] & 0xFF) > 128) {
+                                                            red++;
+                                                        }
+                                                    }
+
+                                                    blackPlane[widths[width] / 8 * y + x] = (byte) black;
+                                                    redPlane[widths[width] / 8 * y + x] = (byte) red;
+                                                }
+                                            }
+                                        }
+                                        reply = nfcA.transceive(new byte[]{});
+                                        if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                                            for (int i = 0; i < packetCounts[width]; i++) {
+                                                byte[] dataframe = new byte[packetSizes[width]];
+                                                System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) (packetSizes[width] - 3)}, 0, dataframe, 0, 3);
+                                                System.arraycopy(blackPlane, (packetSizes[width] - 3) * i, dataframe, 3, packetSizes[width] - 3);
+                                                if (width != 6) {
+                                                    reply = nfcA.transceive(dataframe);
+                                                }
+
+                                                if (reply[0] == (byte) 0x00 && reply[1] == (byte) 0x00) {
+                                                    if (width != 6 && width != 7) {
+                                                        progress = i * 100 / packetCounts[width];
+                                                    } else {
+                                                        progress = i * 50 / packetCounts[width];
+                                                    }
+                                                    SystemClock.sleep(2);
+                                                } else {
+                                                    return false;
+                                                }
+                                            }
+                                            if (width == 5) {
+                                                byte[] dataFrame = new byte[113];
+                                                System.arraycopy(new byte[]{}, 0, dataFrame, 0, 3);
+                                                for (int loop = 0; loop < 110; loop++) {
+                                                    dataFrame[loop + 3] = (byte) 0xFF;
+                                                }
+                                                nfcA.transceive(dataFrame);
+                                            }
+                                            reply = nfcA.transceive(new byte[]{});
+
+                                            if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                                                if (width == 6) {
+                                                    SystemClock.sleep(100);
+                                                    for (int f = 0; f < 48; f++) {
+                                                        byte[] dataFrame = new byte[124];
+                                                        System.arraycopy(new byte[]{}, 0, dataFrame, 0, 3);
+                                                        System.arraycopy(blackPlane, 121 * f, dataFrame, 3, 121);
+                                                        progress = 51 + f * 50 / 48;
+                                                        reply = nfcA.transceive(dataFrame);
+                                                        if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                                                            SystemClock.sleep(2);
+                                                        } else {
+                                                            return false;
+                                                        }
+                                                    }
+                                                    SystemClock.sleep(100);
+                                                } else if (width == 7) {
+                                                    for (int i = 0; i < packetCounts[width]; i++) {
+                                                        byte[] dataframe = new byte[packetSizes[width]];
+                                                        System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) (packetSizes[width] - 3)}, 0, dataframe, 0, 3);
+                                                        System.arraycopy(redPlane, (packetSizes[width] - 3) * i, dataframe, 3, packetSizes[width] - 3);
+                                                        reply = nfcA.transceive(dataframe);
+                                                        if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                                                            progress = 50 + i * 50 / packetCounts[width];
+                                                            SystemClock.sleep(2);
+                                                        } else {
+                                                            return false;
+                                                        }
+                                                    }
+                                                }
+
+                                                SystemClock.sleep(200);
+                                                reply = nfcA.transceive(new byte[]{});
+
+                                                if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                                                    SystemClock.sleep(300);
+                                                    do {
+                                                        reply = nfcA.transceive(new byte[]{});
+                                                        if (reply[0] == (byte) 0xFF && reply[1] == (byte) 0x00) {
+                                                            break;
+                                                        } else {
+                                                            SystemClock.sleep(25);
+                                                        }
+                                                    }
+                                                    while (true);
+
+                                                    reply = nfcA.transceive(new byte[]{});
+                                                    if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                                                        progress = 100;
+                                                    } else {
+                                                        return false;
+                                                    }
+                                                    return true;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        return false;
+    }
+
+    public int sendConfigFrame(byte[] cfg) {
+        byte[] reply;
+        int cfgLen = zeroTerminatedLength(cfg);
+        if (cfgLen < 4) {
+            return 2;
+        } else {
+            byte[] cfgFrame = new byte[cfgLen + 4];
+            System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xFE, (byte) 0xFC, (byte) cfgLen}, 0, cfgFrame, 0, 4);
+            System.arraycopy(cfg, 0, cfgFrame, 4, cfgLen);
+            try {
+                reply = nfcTag.transceive(cfgFrame);
+                if (reply[0] == (byte) 0xFF && reply[1] == (byte) 0x00) {
+                    return 1;
+                } else if (reply[0] == (byte) 0xFF && reply[1] == (byte) 0x01) {
+                    return 2;
+                } else {
+                    return 3;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                return -1;
+            }
+        }
+    }
+    public int sendDisplayFrame(byte[] dis) {
+        byte[] reply;
+        int disLen = zeroTerminatedLength(dis);
+        if (disLen < 4) {
+            return 2;
+        } else {
+            byte[] disFrame = new byte[disLen + 4];
+            System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xFE, (byte) 0xFD, (byte) disLen}, 0, disFrame, 0, 4);
+            System.arraycopy(dis, 0, disFrame, 4, disLen);
+            try {
+                reply = nfcTag.transceive(disFrame);
+                if (reply[0] == (byte) 0xFF && reply[1] == (byte) 0x00) {
+                    return 1;
+                } else if (reply[0] == (byte) 0xFF && reply[1] == (byte) 0x01) {
+                    return 2;
+                } else {
+                    return 3;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                return -1;
+            }
+        }
+    }
+
+    // 0: black plane only, 1: black and red planes
+    int[] modes = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 1};
+
+    int[] heights = new int[]{};
+
+    public void resetDisplayData(NfcA nfcTag) {
+        byte[] reply;
+        byte[] reading = new byte[48];
+        try {
+            reply = nfcTag.transceive(new byte[]{});
+            System.arraycopy(reply, 0, reading, 0, 16);
+            reply = nfcTag.transceive(new byte[]{});
+            System.arraycopy(reply, 0, reading, 16, 16);
+            reply = nfcTag.transceive(new byte[]{});
+            System.arraycopy(reply, 0, reading, 32, 16);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        byte[] initData = new byte[]{};
+        if (!Arrays.equals(initData, reading)) {
+            for (int i = 0; i < 11; i++) {
+                byte param = (byte) (0x04 + i);
+                try {
+                    nfcTag.transceive(new byte[]{(byte) 0xa2, param, initData[i * 4], initData[i * 4 + 1], initData[i * 4 + 2], initData[i * 4 + 3]});
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public boolean transferRedImage(NfcA nfcA, int frameNum, Bitmap bitmap) throws IOException {
+        byte[] reply;
+        nfcA.getMaxTransceiveLength();
+        SystemClock.sleep(10);
+
+        reply = nfcA.transceive(new byte[]{});
+        if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+            SystemClock.sleep(10);
+            reply = nfcA.transceive(new byte[]{});
+            if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                SystemClock.sleep(10);
+                reply = nfcA.transceive(new byte[]{});
+                if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                    SystemClock.sleep(10);
+                    reply = nfcA.transceive(new byte[]{});
+                    if (reply[0] == (byte) 0x00 && reply[1] == (byte) 0x00) {
+                        SystemClock.sleep(100);
+                        reply = nfcA.transceive(new byte[]{});
+                        if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                            SystemClock.sleep(100);
+                            //pack pixels into one bit per pixel per plane and send block by block
+                            int[] pixelsBlack = new int[bitmap.getWidth() * bitmap.getHeight()];
+                            int[] pixelsRed = new int[bitmap.getWidth() * bitmap.getHeight()];
+                            bitmap.getPixels(pixelsBlack, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                            dither(bitmap).getPixels(pixelsRed, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+
+
+                            for (int y = 0; y < blockRows[frameNum]; y++) {
+                                for (int x = 0; x < widths[frameNum] / 8; x++) {
+                                    int black = 0, red = 0;
+                                    for (int byteNum = 0; byteNum < 8; byteNum++) {
+                                        black *= 2;
+                                        red *= 2;
+                                        if (pixelsBlack[byteNum + x * 8 + y * widths[frameNum]] == -1) {
+                                            black++;
+                                        }
+                                        if ((pixelsRed[byteNum + x * 8 + y * widths[frameNum]] & 0xFF) < 128) {
+                                            red++;
+                                        }
+                                    }
+                                    blackPlane[widths[frameNum] / 8 * y + x] = (byte) black;
+                                    redPlane[widths[frameNum] / 8 * y + x] = (byte) red;
+                                }
+                            }
+                            for (int i = 0; i < 50; i++) {
+                                byte[] dataframe = new byte[103];
+                                System.arraycopy(new byte[]{}, 0, dataframe, 0, 3);
+                                System.arraycopy(blackPlane, i * 100, dataframe, 3, 100);
+                                progress = i * 100 / 100;
+                                reply = nfcA.transceive(dataframe);
+                                if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00 ) {
+                                    SystemClock.sleep(5);
+                                } else {
+                                    return false;
+                                }
+                            }
+                            reply = nfcA.transceive(new byte[]{});
+                            if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                                SystemClock.sleep(30);
+                                for (int i = 0; i < 50; i++) {
+                                    byte[] dataframe = new byte[103];
+                                    System.arraycopy(new byte[]{}, 0, dataframe, 0, 3);
+                                    System.arraycopy(redPlane, i * 100, dataframe, 3, 100);
+                                    progress = (i + 50) * 100 / 100;
+                                    reply = nfcA.transceive(dataframe);
+                                    if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                                        SystemClock.sleep(5);
+                                    } else {
+                                        return false;
+                                    }
+                                }
+
+                                SystemClock.sleep(100);
+                                 reply = nfcA.transceive(new byte[]{});
+                                if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
+                                    long millis = 1000;
+                                    do {
+                                        SystemClock.sleep(millis);
+                                        reply = nfcA.transceive(new byte[]{});
+                                        if (reply[0] == (byte) 0xff && reply[1] == (byte) 0x00) {
+                                            progress = 100;
+                                            break;
+                                        }
+                                        millis = 500;
+                                    } while (true);
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+
+}
