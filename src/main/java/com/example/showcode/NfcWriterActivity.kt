@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.IOException
-import melvaren.feng.nfctag.activity.a
+import melvaren.feng.nfctag.activity.NfcImageWriter
 import androidx.activity.ComponentActivity
 
 class NfcWriterActivity : ComponentActivity() {
@@ -105,10 +105,10 @@ class NfcWriterActivity : ComponentActivity() {
 
         try {
             wakeLock.acquire(10_000)
-            val writer = a()
+            val writer = NfcImageWriter()
 
             log("[INIT] Uplink handshake: Initialized...")
-            val res = writer.a(nfcA)
+            val res = writer.connectTag(nfcA)
             // Any result other than 1 stops the write before the bitmap is touched.
             if (res != 1) throw IOException("E-Paper init failed: $res")
 
@@ -171,7 +171,7 @@ class NfcWriterActivity : ComponentActivity() {
                 for (attempt in 1..maxRetries) {
                     try {
                         log("[SEND] Image write command dispatched (attempt $attempt)...")
-                        displayResult = writer.a(8, bitmap)
+                        displayResult = writer.writeBitmap(8, bitmap)
                         if (displayResult == 1) break
                     } catch (ex: Exception) {
                         log("[FAIL] Write attempt $attempt: ${ex.localizedMessage}", LogType.ERROR)
