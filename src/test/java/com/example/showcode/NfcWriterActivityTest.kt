@@ -1,15 +1,75 @@
 package com.example.showcode
 
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.nfc.NfcAdapter
+import android.os.Looper
+import android.os.Vibrator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import standin.EpaperTag
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NfcWriterActivityTest {
+    // 200x200 like the app's QR codes: 8-pixel modules inside a white quiet zone
+    private val qr = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply {
+        for (y in 0 until 200) for (x in 0 until 200) {
+            val module = x in 16 until 184 && y in 16 until 184 && (x / 8 * 7 + y / 8 * 3) % 4 == 0
+            setPixel(x, y, if (module) Color.BLACK else Color.WHITE)
+        }
+    }
+
+    private fun writeTo(tag: EpaperTag): NfcWriterActivity {
+        NfcDataHolder.latestQrBitmap = qr
+        val controller = Robolectric.buildActivity(NfcWriterActivity::class.java).setup()
+        controller.newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.tag()))
+        val activity = controller.get()
+        val deadline = System.currentTimeMillis() + 60_000
+        while ((activity.status.value != "Write complete!" && activity.status.value != "Write failed") ||
+            activity.isWriting.value
+        ) {
+            check(System.currentTimeMillis() < deadline) { "write did not end: ${activity.status.value}" }
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+        return activity
+    }
+
+    @Test
+    fun writesTheQrCodeToTheTag() {
+        val tag = EpaperTag(byteArrayOf(0x04, 0x11, 0x22, 0x33))
+        val activity = writeTo(tag)
+        assertEquals("Write complete!", activity.status.value)
+        assertEquals(1f, activity.progress.value)
+        assertTrue(activity.logMessages.value.any { it.type == LogType.SUCCESS })
+        assertEquals(150L, shadowOf(activity.getSystemService(Vibrator::class.java)).milliseconds)
+        // the tag shows the QR code: one bit a pixel, white set, and no red
+        for (y in 0 until 200) for (x in 0 until 200) {
+            val bit = tag.shown[0][y * 25 + x / 8].toInt() shr (7 - x % 8) and 1
+            assertEquals("pixel $x,$y", if (qr.getPixel(x, y) == Color.WHITE) 1 else 0, bit)
+        }
+        assertTrue(tag.shown[1].size == 5000 && tag.shown[1].all { it == 0.toByte() })
+    }
+
+    @Test
+    fun tagLostDuringTheWriteFails() {
+        val tag = EpaperTag(byteArrayOf(0x04, 0x11, 0x22, 0x33)).apply { framesLeft = 30 }
+        val activity = writeTo(tag)
+        assertEquals("Write failed", activity.status.value)
+        assertEquals(0f, activity.progress.value)
+        assertTrue(activity.logMessages.value.any { it.type == LogType.ERROR && it.message.startsWith("[ABORT]") })
+    }
+
     @Test
     fun withoutQrCodeShowsToastAndFinishes() {
         NfcDataHolder.latestQrBitmap = null

@@ -17,13 +17,13 @@ public class NfcImageWriter {
     byte[] blackPlane = new byte[58080];
     byte[] redPlane   = new byte[58080];
 
-    int[] widths = {};
-    int[] blockRows = {};
-    byte[] packetSizes = {};
+    int[] widths = {200, 128, 128, 400, 800, 880, 176, 128, 200};
+    int[] blockRows = {200, 250, 296, 300, 480, 528, 264, 296, 200};
+    byte[] packetSizes = {103, 103, 77, 103, 103, 113, 124, 77, 103};
 
 
-    int[] packetCounts = {};
-    byte[] commandParams = {};
+    int[] packetCounts = {50, 40, 64, 150, 480, 528, 48, 64, 50};
+    byte[] commandParams = {0, 1, 2, 3, 4, 5, 6, 7, 8};
     public NfcImageWriter() {
         progress = 0;
     }
@@ -108,7 +108,7 @@ public class NfcImageWriter {
         byte[] reply;
 
         try {
-            reply = nfcTag.transceive(new byte[]{});
+            reply = nfcTag.transceive(new byte[]{(byte) 0xFF, (byte) 0xFE, (byte) 0xFE});
             if (reply[0] == (byte) 0xFF && reply[1] == (byte) 0x00) {
                 return 0;
             } else if (reply[0] == (byte) 0xFF && reply[1] == (byte) 0xEE) {
@@ -183,25 +183,25 @@ public class NfcImageWriter {
         int  adaptedHeight;
         try {
 
-            reply = nfcA.transceive(new byte[]{});
+            reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x0d});
             if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                 reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x00, (byte) commandParams[width]});
 
                 if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                     SystemClock.sleep(50);
-                    reply = nfcA.transceive(new byte[]{});
+                    reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x01});
                     if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                         SystemClock.sleep(20);
-                        reply = nfcA.transceive(new byte[]{});
+                        reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x01});
                         if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                             SystemClock.sleep(20);
-                            reply = nfcA.transceive(new byte[]{});
+                            reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x01});
                             if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                                 SystemClock.sleep(20);
-                                reply = nfcA.transceive(new byte[]{});
+                                reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x01});
                                 if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                                     SystemClock.sleep(20);
-                                    reply = nfcA.transceive(new byte[]{});
+                                    reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x01});
                                     if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                                         SystemClock.sleep(10);
                                         //pack pixels into one bit per pixel per plane and send block by block
@@ -287,7 +287,7 @@ public class NfcImageWriter {
                                                 }
                                             }
                                         }
-                                        reply = nfcA.transceive(new byte[]{});
+                                        reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x02});
                                         if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                                             for (int i = 0; i < packetCounts[width]; i++) {
                                                 byte[] dataframe = new byte[packetSizes[width]];
@@ -310,20 +310,20 @@ public class NfcImageWriter {
                                             }
                                             if (width == 5) {
                                                 byte[] dataFrame = new byte[113];
-                                                System.arraycopy(new byte[]{}, 0, dataFrame, 0, 3);
+                                                System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) 110}, 0, dataFrame, 0, 3);
                                                 for (int loop = 0; loop < 110; loop++) {
                                                     dataFrame[loop + 3] = (byte) 0xFF;
                                                 }
                                                 nfcA.transceive(dataFrame);
                                             }
-                                            reply = nfcA.transceive(new byte[]{});
+                                            reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x02});
 
                                             if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                                                 if (width == 6) {
                                                     SystemClock.sleep(100);
                                                     for (int f = 0; f < 48; f++) {
                                                         byte[] dataFrame = new byte[124];
-                                                        System.arraycopy(new byte[]{}, 0, dataFrame, 0, 3);
+                                                        System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) 121}, 0, dataFrame, 0, 3);
                                                         System.arraycopy(blackPlane, 121 * f, dataFrame, 3, 121);
                                                         progress = 51 + f * 50 / 48;
                                                         reply = nfcA.transceive(dataFrame);
@@ -350,12 +350,12 @@ public class NfcImageWriter {
                                                 }
 
                                                 SystemClock.sleep(200);
-                                                reply = nfcA.transceive(new byte[]{});
+                                                reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x03});
 
                                                 if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                                                     SystemClock.sleep(300);
                                                     do {
-                                                        reply = nfcA.transceive(new byte[]{});
+                                                        reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x04});
                                                         if (reply[0] == (byte) 0xFF && reply[1] == (byte) 0x00) {
                                                             break;
                                                         } else {
@@ -364,7 +364,7 @@ public class NfcImageWriter {
                                                     }
                                                     while (true);
 
-                                                    reply = nfcA.transceive(new byte[]{});
+                                                    reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x05});
                                                     if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                                                         progress = 100;
                                                     } else {
@@ -440,22 +440,24 @@ public class NfcImageWriter {
     // 0: black plane only, 1: black and red planes
     int[] modes = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 1};
 
-    int[] heights = new int[]{};
+    int[] heights = new int[]{200, 250, 296, 300, 480, 528, 264, 296, 200};
 
     public void resetDisplayData(NfcA nfcTag) {
         byte[] reply;
         byte[] reading = new byte[48];
         try {
-            reply = nfcTag.transceive(new byte[]{});
+            reply = nfcTag.transceive(new byte[]{(byte) 0x30, (byte) 0x04});
             System.arraycopy(reply, 0, reading, 0, 16);
-            reply = nfcTag.transceive(new byte[]{});
+            reply = nfcTag.transceive(new byte[]{(byte) 0x30, (byte) 0x08});
             System.arraycopy(reply, 0, reading, 16, 16);
-            reply = nfcTag.transceive(new byte[]{});
+            reply = nfcTag.transceive(new byte[]{(byte) 0x30, (byte) 0x0c});
             System.arraycopy(reply, 0, reading, 32, 16);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        byte[] initData = new byte[]{};
+        byte[] initData = new byte[]{(byte) 0x03, (byte) 0x00, (byte) 0xfe, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         if (!Arrays.equals(initData, reading)) {
             for (int i = 0; i < 11; i++) {
                 byte param = (byte) (0x04 + i);
@@ -473,19 +475,19 @@ public class NfcImageWriter {
         nfcA.getMaxTransceiveLength();
         SystemClock.sleep(10);
 
-        reply = nfcA.transceive(new byte[]{});
+        reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x0d});
         if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
             SystemClock.sleep(10);
-            reply = nfcA.transceive(new byte[]{});
+            reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x00, (byte) commandParams[frameNum]});
             if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                 SystemClock.sleep(10);
-                reply = nfcA.transceive(new byte[]{});
+                reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x01});
                 if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                     SystemClock.sleep(10);
-                    reply = nfcA.transceive(new byte[]{});
+                    reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x01});
                     if (reply[0] == (byte) 0x00 && reply[1] == (byte) 0x00) {
                         SystemClock.sleep(100);
-                        reply = nfcA.transceive(new byte[]{});
+                        reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x02});
                         if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                             SystemClock.sleep(100);
                             //pack pixels into one bit per pixel per plane and send block by block
@@ -514,7 +516,7 @@ public class NfcImageWriter {
                             }
                             for (int i = 0; i < 50; i++) {
                                 byte[] dataframe = new byte[103];
-                                System.arraycopy(new byte[]{}, 0, dataframe, 0, 3);
+                                System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) 100}, 0, dataframe, 0, 3);
                                 System.arraycopy(blackPlane, i * 100, dataframe, 3, 100);
                                 progress = i * 100 / 100;
                                 reply = nfcA.transceive(dataframe);
@@ -524,12 +526,12 @@ public class NfcImageWriter {
                                     return false;
                                 }
                             }
-                            reply = nfcA.transceive(new byte[]{});
+                            reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x02});
                             if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                                 SystemClock.sleep(30);
                                 for (int i = 0; i < 50; i++) {
                                     byte[] dataframe = new byte[103];
-                                    System.arraycopy(new byte[]{}, 0, dataframe, 0, 3);
+                                    System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) 100}, 0, dataframe, 0, 3);
                                     System.arraycopy(redPlane, i * 100, dataframe, 3, 100);
                                     progress = (i + 50) * 100 / 100;
                                     reply = nfcA.transceive(dataframe);
@@ -541,12 +543,12 @@ public class NfcImageWriter {
                                 }
 
                                 SystemClock.sleep(100);
-                                 reply = nfcA.transceive(new byte[]{});
+                                 reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x03});
                                 if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                                     long millis = 1000;
                                     do {
                                         SystemClock.sleep(millis);
-                                        reply = nfcA.transceive(new byte[]{});
+                                        reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x04});
                                         if (reply[0] == (byte) 0xff && reply[1] == (byte) 0x00) {
                                             progress = 100;
                                             break;
