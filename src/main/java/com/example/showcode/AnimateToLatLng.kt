@@ -7,7 +7,7 @@ import com.google.maps.android.compose.CameraPositionState
 /**
  * Animate camera to a LatLng and set marker
  */
-private suspend fun animateToLatLng(
+suspend fun animateToLatLng(
     cameraPositionState: CameraPositionState,
     latLng: LatLng,
     setMarkerPosition: (LatLng?) -> Unit

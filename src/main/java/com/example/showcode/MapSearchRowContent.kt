@@ -22,7 +22,7 @@ import com.google.android.gms.maps.model.LatLng
  * Row holding the clear button, shown while the query is not empty
  */
 @Composable
-private fun mapSearchRowContent(
+fun mapSearchRowContent(
     query: String,
     setQuery: (String) -> Unit,
     setSelectedAddress: (String?) -> Unit,

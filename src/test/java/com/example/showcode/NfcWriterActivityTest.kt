@@ -1,7 +1,6 @@
 package com.example.showcode
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.nfc.NfcAdapter
 import android.os.Looper
@@ -21,13 +20,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NfcWriterActivityTest {
-    // 200x200 like the app's QR codes: 8-pixel modules inside a white quiet zone
-    private val qr = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply {
-        for (y in 0 until 200) for (x in 0 until 200) {
-            val module = x in 16 until 184 && y in 16 until 184 && (x / 8 * 7 + y / 8 * 3) % 4 == 0
-            setPixel(x, y, if (module) Color.BLACK else Color.WHITE)
-        }
-    }
+    private val qr = generateQrCode("48.8584,2.2945")
 
     private fun writeTo(tag: EpaperTag): NfcWriterActivity {
         NfcDataHolder.latestQrBitmap = qr
