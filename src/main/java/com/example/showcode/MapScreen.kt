@@ -1,9 +1,11 @@
 package com.example.showcode
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -39,12 +41,17 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.libraries.places.api.Places
 import com.google.android.libraries.places.api.model.AutocompletePrediction
+import com.google.android.libraries.places.api.model.Place
+import com.google.android.libraries.places.api.net.FetchPlaceRequest
+import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest
 import com.google.maps.android.compose.GoogleMap
 import com.google.maps.android.compose.MapProperties
 import com.google.maps.android.compose.MapType
 import com.google.maps.android.compose.rememberCameraPositionState
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 // The map screen: search a place by coordinates or address, see it on the map, get its QR code and
 // hand that to NfcWriterActivity.
@@ -63,6 +70,11 @@ fun MapScreen() {
     val showModePopup = remember { mutableStateOf<String?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
     val cameraPositionState = rememberCameraPositionState()
+    val placesClient = remember {
+        val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+        Places.initializeWithNewPlacesApiEnabled(context, appInfo.metaData.getString("com.google.android.geo.API_KEY")!!)
+        Places.createClient(context)
+    }
 
     // GPS mode: the query is "latitude, longitude".
     fun searchCoordinates() {
@@ -77,6 +89,37 @@ fun MapScreen() {
         scope.launch { delayedMarkerUpdate(markerPosition, position) }
         loggingCameraMoveLauncher(scope, cameraPositionState, position, 15f)
         qrBitmap = generateQrCode("$latitude,$longitude")
+    }
+
+    // Address mode: suggestions for the text as the person types.
+    fun findSuggestions(text: String) = scope.launch {
+        try {
+            val request = FindAutocompletePredictionsRequest.newInstance(text)
+            suggestions = placesClient.findAutocompletePredictions(request).await().autocompletePredictions
+        } catch (e: Exception) {
+            showErrorSnackbar(snackbarHostState, e.message ?: "Could not load suggestions")
+        }
+    }
+
+    // Address mode: the picked suggestion's place goes on the map and into the QR code.
+    fun selectPlace(prediction: AutocompletePrediction) = scope.launch {
+        try {
+            val fields = listOf(Place.Field.LOCATION, Place.Field.FORMATTED_ADDRESS)
+            val place = placesClient.fetchPlace(FetchPlaceRequest.newInstance(prediction.placeId, fields)).await().place
+            val location = place.location
+            if (location == null) {
+                showLocationNotFoundSnackbar(snackbarHostState)
+                return@launch
+            }
+            val address = place.formattedAddress ?: prediction.getFullText(null).toString()
+            query = address
+            selectedAddress = address
+            suggestions = emptyList()
+            qrBitmap = generateQrCode(address)
+            animateToLatLng(cameraPositionState, location) { markerPosition.value = it }
+        } catch (e: Exception) {
+            showErrorSnackbar(snackbarHostState, e.message ?: "Could not load the place")
+        }
     }
 
     Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { padding ->
@@ -94,7 +137,12 @@ fun MapScreen() {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         TextField(
                             value = query,
-                            onValueChange = { query = it },
+                            onValueChange = {
+                                query = it
+                                if (isAddressMode.value) {
+                                    if (it.isBlank()) suggestions = emptyList() else findSuggestions(it)
+                                }
+                            },
                             modifier = Modifier.weight(1f),
                             placeholder = { Text(if (isAddressMode.value) "Search address" else "latitude, longitude") },
                             singleLine = true,
@@ -117,6 +165,20 @@ fun MapScreen() {
                             scope.launch { clearShowModePopupAfterDelay(showModePopup) }
                         }) {
                             AddressModeIcon(isAddressMode)
+                        }
+                    }
+                    if (isAddressMode.value && suggestions.isNotEmpty()) {
+                        Column(modifier = Modifier.fillMaxWidth().background(Color.DarkGray)) {
+                            suggestions.forEach { prediction ->
+                                Text(
+                                    prediction.getFullText(null).toString(),
+                                    color = Color.White,
+                                    modifier = Modifier
+                                        .fillMaxWidth()
+                                        .clickable { selectPlace(prediction) }
+                                        .padding(12.dp)
+                                )
+                            }
                         }
                     }
                 }

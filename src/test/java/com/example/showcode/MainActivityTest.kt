@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
@@ -92,12 +93,46 @@ class MainActivityTest {
         assertEquals(14f, map.position.zoom)
     }
 
+    private fun pick(typed: String, suggestion: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(typed)
+        rule.onNodeWithText(suggestion).performClick()
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun addressSearchSuggestsAndPickingMovesCameraAndMarkerAndMakesTheQrCode() {
+        rule.onNodeWithContentDescription("Toggle Search Mode").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Rom")
+        rule.onNodeWithText("Colosseum, Piazza del Colosseo, 1, 00184 Roma RM, Italy").assertExists()
+        rule.onNodeWithText("Eiffel Tower", substring = true).assertDoesNotExist()
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNodeWithText("Colosseum", substring = true).assertDoesNotExist()
+        pick("eiffel", "Eiffel Tower, Av. Gustave Eiffel, 75007 Paris, France")
+        assertEquals(LatLng(48.8584, 2.2945), map.position.target)
+        assertEquals(18f, map.position.zoom)
+        assertEquals(listOf(LatLng(48.8584, 2.2945)), map.markers.map { it.position })
+        rule.onNodeWithText("Write to NFC tag").performClick()
+        assertEquals("Av. Gustave Eiffel, 75007 Paris, France", decode(NfcDataHolder.latestQrBitmap!!))
+    }
+
+    @Test
+    fun placeWithoutLocationShowsNotFound() {
+        rule.onNodeWithContentDescription("Toggle Search Mode").performClick()
+        pick("harbour", "Old Harbour Market, Harbour Street, Portmore")
+        rule.onNodeWithText("Could not find location details").assertExists()
+        assertTrue(map.markers.isEmpty())
+    }
+
     @Test
     fun clearResetsTheSearch() {
-        search("10, 20")
+        rule.onNodeWithContentDescription("Toggle Search Mode").performClick()
+        pick("eiffel", "Eiffel Tower, Av. Gustave Eiffel, 75007 Paris, France")
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNode(hasSetTextAction()).performTextInput("Paris")
+        rule.onNodeWithText("Eiffel Tower, Av. Gustave Eiffel, 75007 Paris, France").assertExists()
         rule.onNodeWithContentDescription("Clear").performClick()
         rule.waitForIdle()
-        rule.onNodeWithText("10, 20").assertDoesNotExist()
+        rule.onNodeWithText("Paris", substring = true).assertDoesNotExist()
         assertTrue(map.markers.isEmpty())
         rule.onNodeWithContentDescription("QR code").assertDoesNotExist()
         rule.onNodeWithContentDescription("Clear").assertDoesNotExist()
