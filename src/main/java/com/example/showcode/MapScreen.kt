@@ -95,7 +95,9 @@ fun MapScreen() {
     fun findSuggestions(text: String) = scope.launch {
         try {
             val request = FindAutocompletePredictionsRequest.newInstance(text)
-            suggestions = placesClient.findAutocompletePredictions(request).await().autocompletePredictions
+            val found = placesClient.findAutocompletePredictions(request).await().autocompletePredictions
+            // A late answer for older text (or after Clear) must not replace the current suggestions.
+            if (text == query) suggestions = found
         } catch (e: Exception) {
             showErrorSnackbar(snackbarHostState, e.message ?: "Could not load suggestions")
         }
