@@ -34,6 +34,7 @@ class NfcWriterActivity : ComponentActivity() {
     val progress = mutableStateOf(0f)
     val isWriting = mutableStateOf(false)
     val status = mutableStateOf("Tap NFC tag to write")
+    private var writeJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,9 +81,11 @@ class NfcWriterActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // A tag detected again while a write runs is ignored, so only one write goes to it.
+        if (writeJob?.isActive == true) return
         intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)?.let { tag ->
             Log.i("NfcWriterActivity", "NFC tag detected, starting write process")
-            CoroutineScope(Dispatchers.IO).launch {
+            writeJob = CoroutineScope(Dispatchers.IO).launch {
                 writeToTag(tag)
             }
         }

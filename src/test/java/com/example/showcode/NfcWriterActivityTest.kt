@@ -22,10 +22,12 @@ import java.util.concurrent.TimeUnit
 class NfcWriterActivityTest {
     private val qr = generateQrCode("48.8584,2.2945")
 
-    private fun writeTo(tag: EpaperTag): NfcWriterActivity {
+    private fun writeTo(tag: EpaperTag, detections: Int = 1): NfcWriterActivity {
         NfcDataHolder.latestQrBitmap = qr
         val controller = Robolectric.buildActivity(NfcWriterActivity::class.java).setup()
-        controller.newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.tag()))
+        repeat(detections) {
+            controller.newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.tag()))
+        }
         val activity = controller.get()
         val deadline = System.currentTimeMillis() + 60_000
         while ((activity.status.value != "Write complete!" && activity.status.value != "Write failed") ||
@@ -41,7 +43,9 @@ class NfcWriterActivityTest {
     @Test
     fun writesTheQrCodeToTheTag() {
         val tag = EpaperTag(byteArrayOf(0x04, 0x11, 0x22, 0x33))
-        val activity = writeTo(tag)
+        // the tag is detected again while the write runs: only one write goes to it
+        val activity = writeTo(tag, detections = 2)
+        assertEquals(1, activity.logMessages.value.count { it.message.startsWith("Tag detected") })
         assertEquals("Write complete!", activity.status.value)
         assertEquals(1f, activity.progress.value)
         assertTrue(activity.logMessages.value.any { it.type == LogType.SUCCESS })

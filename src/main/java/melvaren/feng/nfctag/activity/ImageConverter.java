@@ -63,6 +63,10 @@ public class ImageConverter {
                 if (redChannel[y * width + x] > 150 &
                         greenChannel[y * width + x] < 150 &
                         blueChannel[y * width + x] < 200) {
+                    /* Until its neighbours show it is part of a red area, the pixel is white */
+                    pixels[y * width + x] = 0xffffffff;
+                    pixelBackup[y * width + x] = pixels[y * width + x];
+                    pixelCopy[y * width + x] = 0xff;
                     /* Checking the neighbours in turn for the same color */
                     sumRed = redChannel[y * width + x + 1];
                     if (sumRed > 150 &
@@ -95,7 +99,7 @@ public class ImageConverter {
                     pixelBackup[y * width + x] = pixels[y * width + x];
                     pixelCopy[y * width + x] = 0xff;
                 }
-                mask[y * width + x] = sumRed;
+                mask[y * width + x] = pixels[y * width + x] == 0xffffffff ? 0x000000FF : sumRed;
             }
         }
         return mask;
