@@ -28,31 +28,31 @@ public class NfcImageWriter {
         progress = 0;
     }
 
-    public static char digitChar(int i, int i2) {
-        if (i >= i2) {
+    public static char digitChar(int digit, int radix) {
+        if (digit >= radix) {
             return (char) 0;
         }
-        if (i < 0 || i2 < 2 || i2 > 36) {
+        if (digit < 0 || radix < 2 || radix > 36) {
             return (char) 0;
         }
-        return (char) (i < 10 ? i + 48 : i + 55);
+        return (char) (digit < 10 ? digit + '0' : digit - 10 + 'A');
     }
 
-    public static int zeroTerminatedLength(byte[] bArr) {
-        int i = 0;
-        while (i < bArr.length && bArr[i] != 0) {
-            i++;
+    public static int zeroTerminatedLength(byte[] bytes) {
+        int length = 0;
+        while (length < bytes.length && bytes[length] != 0) {
+            length++;
         }
-        return i;
+        return length;
     }
 
-    private String formatUid(byte[] bArr) {
+    private String formatUid(byte[] uid) {
         StringBuilder sb = new StringBuilder();
         sb.append("UID");
-        if (bArr != null && bArr.length > 0) {
-            for (int i = 0; i < bArr.length; i++) {
+        if (uid != null && uid.length > 0) {
+            for (int i = 0; i < uid.length; i++) {
                 sb.append(":");
-                sb.append(new char[]{digitChar(((bArr[i] >>>4) & 0x0F), 16), digitChar((bArr[i]&0x0F),16)});
+                sb.append(new char[]{digitChar(((uid[i] >>>4) & 0x0F), 16), digitChar((uid[i]&0x0F),16)});
             }
             return sb.toString();
         }
