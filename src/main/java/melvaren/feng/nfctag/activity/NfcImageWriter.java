@@ -176,16 +176,16 @@ public class NfcImageWriter {
     public String getUidString(Tag tag) {
         return formatUid(tag.getId());    // Get the UID of the NFC tag
     }
-    public boolean transferImage(NfcA nfcA, int width, Bitmap bitmap) {
+    public boolean transferImage(NfcA nfcA, int frameNum, Bitmap bitmap) {
         byte[] reply;
 
-        int doubleBytePixels;
-        int  adaptedHeight;
+        int rowCount;
+        int bytesPerRow;
         try {
 
             reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x0d});
             if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
-                reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x00, (byte) commandParams[width]});
+                reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x00, (byte) commandParams[frameNum]});
 
                 if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                     SystemClock.sleep(50);
@@ -211,7 +211,7 @@ public class NfcImageWriter {
                                         pixelsBlack = new int[bitmap.getWidth() * bitmap.getHeight()];
                                         pixelsRed   = new int[redBitmap.getWidth() * redBitmap.getHeight()];
                                         int x, y;
-                                        if (width == 1 || width == 2 || width == 6 || width == 7) {
+                                        if (frameNum == 1 || frameNum == 2 || frameNum == 6 || frameNum == 7) {
                                             if (bitmap == null) {
                                                 return false;
                                             }
@@ -230,12 +230,12 @@ public class NfcImageWriter {
                                             bitmap.getPixels(pixelsRed, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
                                         }
 
-                                        if (modes[width] == 0) {
-                                            if (width == 1) {
-                                                doubleBytePixels = 250;
-                                                adaptedHeight = 16;
-                                                for (y = 0; y < doubleBytePixels; y++) { //250
-                                                    for (x = 0; x < adaptedHeight; x++) {   //16
+                                        if (modes[frameNum] == 0) {
+                                            if (frameNum == 1) {
+                                                rowCount = 250;
+                                                bytesPerRow = 16;
+                                                for (y = 0; y < rowCount; y++) {
+                                                    for (x = 0; x < bytesPerRow; x++) {
                                                         int black = 0, red = 0;
                                                         for (int byteNum = 0; byteNum < 8; byteNum++) {
                                                             black *= 2;
@@ -245,70 +245,70 @@ public class NfcImageWriter {
                                                             }
 
                                                         }
-                                                        blackPlane[y * 16 + x] = (byte) black;
-                                                        redPlane[y * 16 + x] = (byte) red;
+                                                        blackPlane[y * bytesPerRow + x] = (byte) black;
+                                                        redPlane[y * bytesPerRow + x] = (byte) red;
                                                     }
                                                 }
                                             } else {
-                                                for (y = 0; y < blockRows[width]; y++) {
-                                                    for (x = 0; x < widths[width] / 8; x++) {
+                                                for (y = 0; y < blockRows[frameNum]; y++) {
+                                                    for (x = 0; x < widths[frameNum] / 8; x++) {
                                                         int black = 0, red = 0;
                                                         for (int byteNum = 0; byteNum < 8; byteNum++) {
                                                             black *= 2;
                                                             red *= 2;
-                                                            if ((pixelsBlack[byteNum + x * 8 + y * widths[width]] & 0xFF) > 128) {
+                                                            if ((pixelsBlack[byteNum + x * 8 + y * widths[frameNum]] & 0xFF) > 128) {
                                                                 black++;
                                                             }
                                                         }
-                                                        blackPlane[widths[width] / 8 * y + x] = (byte) black;
-                                                        redPlane[widths[width] / 8 * y + x] = (byte) red;
+                                                        blackPlane[widths[frameNum] / 8 * y + x] = (byte) black;
+                                                        redPlane[widths[frameNum] / 8 * y + x] = (byte) red;
                                                     }
                                                 }
 
                                             }
-                                        } else if (modes[width] == 1) {
+                                        } else if (modes[frameNum] == 1) {
 
-                                            for (y = 0; y < blockRows[width]; y++) {
-                                                for (x = 0; x < widths[width] / 8; x++) {
+                                            for (y = 0; y < blockRows[frameNum]; y++) {
+                                                for (x = 0; x < widths[frameNum] / 8; x++) {
                                                     int black = 0, red = 0;
                                                     for (int byteNum = 0; byteNum < 8; byteNum++) {
                                                         black *= 2;
                                                         red *= 2;
-                                                        if (pixelsBlack[x * 8 + byteNum + y * widths[width]] == -1) {
+                                                        if (pixelsBlack[x * 8 + byteNum + y * widths[frameNum]] == -1) {
                                                             black++;
                                                         }
-                                                        if ((pixelsRed[byteNum + x * 8 + y * widths[width]] & 0xFF) > 128) {
+                                                        if ((pixelsRed[byteNum + x * 8 + y * widths[frameNum]] & 0xFF) > 128) {
                                                             red++;
                                                         }
                                                     }
 
-                                                    blackPlane[widths[width] / 8 * y + x] = (byte) black;
-                                                    redPlane[widths[width] / 8 * y + x] = (byte) red;
+                                                    blackPlane[widths[frameNum] / 8 * y + x] = (byte) black;
+                                                    redPlane[widths[frameNum] / 8 * y + x] = (byte) red;
                                                 }
                                             }
                                         }
                                         reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x02});
                                         if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
-                                            for (int i = 0; i < packetCounts[width]; i++) {
-                                                byte[] dataframe = new byte[packetSizes[width]];
-                                                System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) (packetSizes[width] - 3)}, 0, dataframe, 0, 3);
-                                                System.arraycopy(blackPlane, (packetSizes[width] - 3) * i, dataframe, 3, packetSizes[width] - 3);
-                                                if (width != 6) {
+                                            for (int i = 0; i < packetCounts[frameNum]; i++) {
+                                                byte[] dataframe = new byte[packetSizes[frameNum]];
+                                                System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) (packetSizes[frameNum] - 3)}, 0, dataframe, 0, 3);
+                                                System.arraycopy(blackPlane, (packetSizes[frameNum] - 3) * i, dataframe, 3, packetSizes[frameNum] - 3);
+                                                if (frameNum != 6) {
                                                     reply = nfcA.transceive(dataframe);
                                                 }
 
                                                 if (reply[0] == (byte) 0x00 && reply[1] == (byte) 0x00) {
-                                                    if (width != 6 && width != 7) {
-                                                        progress = i * 100 / packetCounts[width];
+                                                    if (frameNum != 6 && frameNum != 7) {
+                                                        progress = i * 100 / packetCounts[frameNum];
                                                     } else {
-                                                        progress = i * 50 / packetCounts[width];
+                                                        progress = i * 50 / packetCounts[frameNum];
                                                     }
                                                     SystemClock.sleep(2);
                                                 } else {
                                                     return false;
                                                 }
                                             }
-                                            if (width == 5) {
+                                            if (frameNum == 5) {
                                                 byte[] dataFrame = new byte[113];
                                                 System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) 110}, 0, dataFrame, 0, 3);
                                                 for (int loop = 0; loop < 110; loop++) {
@@ -319,7 +319,7 @@ public class NfcImageWriter {
                                             reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x02});
 
                                             if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
-                                                if (width == 6) {
+                                                if (frameNum == 6) {
                                                     SystemClock.sleep(100);
                                                     for (int f = 0; f < 48; f++) {
                                                         byte[] dataFrame = new byte[124];
@@ -334,14 +334,14 @@ public class NfcImageWriter {
                                                         }
                                                     }
                                                     SystemClock.sleep(100);
-                                                } else if (width == 7) {
-                                                    for (int i = 0; i < packetCounts[width]; i++) {
-                                                        byte[] dataframe = new byte[packetSizes[width]];
-                                                        System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) (packetSizes[width] - 3)}, 0, dataframe, 0, 3);
-                                                        System.arraycopy(redPlane, (packetSizes[width] - 3) * i, dataframe, 3, packetSizes[width] - 3);
+                                                } else if (frameNum == 7) {
+                                                    for (int i = 0; i < packetCounts[frameNum]; i++) {
+                                                        byte[] dataframe = new byte[packetSizes[frameNum]];
+                                                        System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) (packetSizes[frameNum] - 3)}, 0, dataframe, 0, 3);
+                                                        System.arraycopy(redPlane, (packetSizes[frameNum] - 3) * i, dataframe, 3, packetSizes[frameNum] - 3);
                                                         reply = nfcA.transceive(dataframe);
                                                         if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
-                                                            progress = 50 + i * 50 / packetCounts[width];
+                                                            progress = 50 + i * 50 / packetCounts[frameNum];
                                                             SystemClock.sleep(2);
                                                         } else {
                                                             return false;
