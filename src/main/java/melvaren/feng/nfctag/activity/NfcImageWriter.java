@@ -7,7 +7,6 @@ import android.nfc.tech.NfcA;
 import android.os.SystemClock;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 public class NfcImageWriter {
@@ -63,7 +62,7 @@ public class NfcImageWriter {
     }
     public int writeBitmap(int nfcFrameNum, Bitmap bitmap)
     {
-        Boolean result = false;
+        boolean result = false;
         if (bitmap.getHeight() != heights[nfcFrameNum] || (bitmap.getWidth() != widths[nfcFrameNum])) {
             if (bitmap.getHeight() != widths[nfcFrameNum] || bitmap.getWidth() != heights[nfcFrameNum]) {
                 return 2;
@@ -135,12 +134,11 @@ public class NfcImageWriter {
 
     public int sendDataPair(byte[] param1, byte[] param2)
     {
-        byte[] infoFrame = null;
-        byte[] reply = null;
+        byte[] reply;
         int param1Len = zeroTerminatedLength(param1);
         int param2Len = zeroTerminatedLength(param2);
 
-        infoFrame = new byte[param1Len + param2Len + 5];
+        byte[] infoFrame = new byte[param1Len + param2Len + 5];
         if (param1Len < 4 || param2Len < 4) {
             return 2;
         } else {
@@ -168,7 +166,6 @@ public class NfcImageWriter {
     }
 
     public Bitmap dither(Bitmap bitmap) {
-        ArrayList arrayList = new ArrayList();
         Bitmap redBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
         return new ImageConverter(redBitmap).toBitmap();
     }
@@ -185,7 +182,7 @@ public class NfcImageWriter {
 
             reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x0d});
             if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
-                reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x00, (byte) commandParams[frameNum]});
+                reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x00, commandParams[frameNum]});
 
                 if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                     SystemClock.sleep(50);
@@ -205,11 +202,9 @@ public class NfcImageWriter {
                                     if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                                         SystemClock.sleep(10);
                                         //pack pixels into one bit per pixel per plane and send block by block
-                                        int[] pixelsBlack;
-                                        int[] pixelsRed;
                                         Bitmap redBitmap = dither(bitmap);
-                                        pixelsBlack = new int[bitmap.getWidth() * bitmap.getHeight()];
-                                        pixelsRed   = new int[redBitmap.getWidth() * redBitmap.getHeight()];
+                                        int[] pixelsBlack = new int[bitmap.getWidth() * bitmap.getHeight()];
+                                        int[] pixelsRed   = new int[redBitmap.getWidth() * redBitmap.getHeight()];
                                         int x, y;
                                         if (frameNum == 1 || frameNum == 2 || frameNum == 6 || frameNum == 7) {
                                             if (bitmap == null) {
@@ -478,7 +473,7 @@ public class NfcImageWriter {
         reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x0d});
         if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
             SystemClock.sleep(10);
-            reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x00, (byte) commandParams[frameNum]});
+            reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x00, commandParams[frameNum]});
             if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                 SystemClock.sleep(10);
                 reply = nfcA.transceive(new byte[]{(byte) 0xcd, (byte) 0x01});
@@ -518,7 +513,7 @@ public class NfcImageWriter {
                                 byte[] dataframe = new byte[103];
                                 System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) 100}, 0, dataframe, 0, 3);
                                 System.arraycopy(blackPlane, i * 100, dataframe, 3, 100);
-                                progress = i * 100 / 100;
+                                progress = i;
                                 reply = nfcA.transceive(dataframe);
                                 if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00 ) {
                                     SystemClock.sleep(5);
@@ -533,7 +528,7 @@ public class NfcImageWriter {
                                     byte[] dataframe = new byte[103];
                                     System.arraycopy(new byte[]{(byte) 0xcd, (byte) 0x08, (byte) 100}, 0, dataframe, 0, 3);
                                     System.arraycopy(redPlane, i * 100, dataframe, 3, 100);
-                                    progress = (i + 50) * 100 / 100;
+                                    progress = i + 50;
                                     reply = nfcA.transceive(dataframe);
                                     if (reply[0] == (byte) 0x00 && reply[1] == (byte)0x00) {
                                         SystemClock.sleep(5);
