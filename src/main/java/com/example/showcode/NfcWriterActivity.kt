@@ -136,7 +136,7 @@ class NfcWriterActivity : ComponentActivity() {
                 throw IOException("Tag dropped before send")
             }
 
-            val hashLogs = listOf(
+            val progressLogs = listOf(
                 "[DATA] Pixel stream engaged — vectoring uplink...",
                 "[CTRL] Red layer charged, polarizing crystals...",
                 "[PROC] Verifying checksum integrity [ok]",
@@ -159,8 +159,8 @@ class NfcWriterActivity : ComponentActivity() {
                         // Maps every fifth step onto a message: i=5 gives index 0 and i=50 gives
                         // index 9; from i=55 on, (i-1)/5 reaches 10 and is capped, so the last
                         // message repeats up to i=95.
-                        val logIndex = ((i - 1) / 5).coerceAtMost(hashLogs.lastIndex)
-                        log(hashLogs[logIndex])
+                        val logIndex = ((i - 1) / 5).coerceAtMost(progressLogs.lastIndex)
+                        log(progressLogs[logIndex])
                     }
                     delay(100)
                 }
